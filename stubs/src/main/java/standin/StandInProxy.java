@@ -95,10 +95,11 @@ public final class StandInProxy implements ProxyServer, CommandManager {
                 join(words[1], server);
             }
         } else if (first.equals("perm") && words.length > 2) {
-            if (players.containsKey(words[1].toLowerCase(Locale.ROOT))) {
-                players.get(words[1].toLowerCase(Locale.ROOT)).setPermission(words[2], Tristate.TRUE);
-            } else {
+            User user = players.get(words[1].toLowerCase(Locale.ROOT));
+            if (user == null) {
                 System.out.println("Unknown player: " + words[1]);
+            } else {
+                user.setPermission(words[2], Tristate.TRUE);
             }
         } else if (first.equals("tab") && words.length > 2) {
             CommandSource source = source(words[1]);
