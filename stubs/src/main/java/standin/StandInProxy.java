@@ -95,10 +95,8 @@ public final class StandInProxy implements ProxyServer, CommandManager {
                 join(words[1], server);
             }
         } else if (first.equals("perm") && words.length > 2) {
-            User user = players.get(words[1].toLowerCase(Locale.ROOT));
-            if (user == null) {
-                System.out.println("Unknown player: " + words[1]);
-            } else {
+            User user = player(words[1]);
+            if (user != null) {
                 user.setPermission(words[2], Tristate.TRUE);
             }
         } else if (first.equals("tab") && words.length > 2) {
@@ -115,14 +113,16 @@ public final class StandInProxy implements ProxyServer, CommandManager {
     }
 
     private CommandSource source(String name) {
-        if (name.equals("console")) {
-            return console;
-        }
-        CommandSource player = players.get(name.toLowerCase(Locale.ROOT));
-        if (player == null) {
+        return name.equals("console") ? console : player(name);
+    }
+
+    /** The player who joined under that name, or null, said on standard output. */
+    private User player(String name) {
+        User user = players.get(name.toLowerCase(Locale.ROOT));
+        if (user == null) {
             System.out.println("Unknown player: " + name);
         }
-        return player;
+        return user;
     }
 
     public RegisteredServer addServer(String name, boolean down) {
