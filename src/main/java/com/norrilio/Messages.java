@@ -82,7 +82,7 @@ public class Messages {
     /**
      * 重载消息，指定语言。
      */
-    public void reload(String newLanguage, Path dataDirectory) {
+    public synchronized void reload(String newLanguage, Path dataDirectory) {
         this.language = newLanguage;
         // Clear before loading so keys from the old language do not survive. This also lets the
         // empty-map default check run again.
@@ -130,7 +130,7 @@ public class Messages {
         }
     }
 
-    public String raw(String key) {
+    public synchronized String raw(String key) {
         // An unknown key yields a visible placeholder instead of null.
         return messages.getOrDefault(key, "<missing:" + key + ">");
     }

@@ -35,7 +35,7 @@ public class TeleportManager {
     /**
      * 重载服务器别名配置
      */
-    public void updateServerAliases(Map<String, String> newAliases) {
+    public synchronized void updateServerAliases(Map<String, String> newAliases) {
         // Entries absent from the new config are dropped, not kept.
         this.serverAliases.clear();
         this.serverAliases.putAll(newAliases);
@@ -45,7 +45,7 @@ public class TeleportManager {
     /**
      * 获取服务器显示名称（优先别名）
      */
-    private String displayName(RegisteredServer rs) {
+    private synchronized String displayName(RegisteredServer rs) {
         String rawName = rs.getServerInfo().getName();
         // Servers without an alias show their registered name.
         return serverAliases.getOrDefault(rawName, rawName);
