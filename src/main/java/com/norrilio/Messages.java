@@ -125,8 +125,7 @@ public class Messages {
                 (value.startsWith("'") && value.endsWith("'"))) {
                 value = value.substring(1, value.length() - 1);
             }
-            String fullKey = prefix + key;
-            messages.put(fullKey, value);
+            messages.put(prefix + key, value);
         }
     }
 
@@ -142,8 +141,7 @@ public class Messages {
     }
 
     public Component get(String key, Object... args) {
-        String template = raw(key, args);
-        return colorize(template);
+        return colorize(raw(key, args));
     }
 
     /**

@@ -31,8 +31,7 @@ public final class VCTPCommand {
         LiteralArgumentBuilder<CommandSource> builder = LiteralArgumentBuilder.<CommandSource>literal("vctp")
             .requires(source -> {
                 if (!(source instanceof Player)) return true;
-                Player player = (Player) source;
-                return hasPermission(player);
+                return hasPermission((Player) source);
             })
             .then(RequiredArgumentBuilder.<CommandSource, String>argument("target", StringArgumentType.word())
                 .suggests((context, suggester) -> {

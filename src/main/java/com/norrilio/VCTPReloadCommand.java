@@ -27,8 +27,7 @@ public final class VCTPReloadCommand {
         LiteralArgumentBuilder<CommandSource> builder = LiteralArgumentBuilder.<CommandSource>literal("vctpreload")
             .requires(source -> {
                 if (!(source instanceof Player)) return true;
-                Player player = (Player) source;
-                return hasPermission(player);
+                return hasPermission((Player) source);
             })
             .executes(context -> {
                 CommandSource source = context.getSource();
