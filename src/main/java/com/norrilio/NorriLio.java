@@ -125,11 +125,11 @@ public class NorriLio {
     // ==================== 配置加载 ====================
 
     private static class Config {
+        final String language;
         /**
          * The first Config's alias map becomes TeleportManager's live map. A LinkedHashMap keeps
          * the file's order.
          */
-        final String language;
         final Map<String, String> serverAliases;
 
         Config(String language, Map<String, String> serverAliases) {
